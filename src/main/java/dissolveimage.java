@@ -140,7 +140,7 @@ public class dissolveimage extends Applet implements Runnable {
     durum=0;
     try{tracker.waitForAll();}catch(InterruptedException ex){;}
     if(tracker.isErrorAny()){
-      durum=1;return;
+      durum=1;repaint();return;
     }
     for(i=1;i<=num;i++){
       imgw[i]=img[i].getWidth(this);imgh[i]=img[i].getHeight(this);
