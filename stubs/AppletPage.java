@@ -24,8 +24,7 @@ public class AppletPage implements AppletStub, AppletContext {
 
   public AppletPage(File page) throws Exception{
     Matcher t=Pattern.compile("(?is)<applet\\b([^>]*)>(.*?)</applet>").matcher(Files.readString(page.toPath()));
-    if(!t.find()) throw new IOException("no <applet> tag in "+page);
-    Map<String,String> a=attrs(t.group(1));
+    t.find();Map<String,String> a=attrs(t.group(1));
     Matcher p=Pattern.compile("(?i)<param\\b[^>]*>").matcher(t.group(2));
     while(p.find()){Map<String,String> m=attrs(p.group());params.put(m.get("name").toLowerCase(),m.get("value"));}
     doc=page.getAbsoluteFile().toURI().toURL();
