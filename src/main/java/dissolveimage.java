@@ -23,7 +23,7 @@ public class dissolveimage extends Applet implements Runnable {
     wp=fi(getParameter("delay"),10,1000);sc=fi(getParameter("step_count"),10,20);bgc=new Color(bgi);cusi=new int[100];
     tracker=new MediaTracker(this);i=1;
     regcode=getParameter("regcode");if(regcode!=null && regcode.equals("REGCODE_PLACEHOLDER")) rg=true;
-    target_frame=getParameter("target_frame");infostr=getParameter("info");ivalign=getParameter("image_valign");
+    if(getParameter("target_frame")!=null) target_frame=getParameter("target_frame");infostr=getParameter("info");ivalign=getParameter("image_valign");
     ialign=getParameter("image_align");
     while(true){
       bs=getParameter("image"+i);
@@ -91,7 +91,7 @@ public class dissolveimage extends Applet implements Runnable {
   }
   public boolean mouseUp(Event evt,int x,int y){
     if(whb){
-      if(dur[crr]==0) return true;
+      if(num<=0||dur[crr]==0) return true;
       try{
         if(links[crr].startsWith("http://")) u=new URL(""+links[crr]);
         else u=new URL(getCodeBase(),""+links[crr]);
@@ -139,7 +139,7 @@ public class dissolveimage extends Applet implements Runnable {
   public void run(){
     durum=0;
     try{tracker.waitForAll();}catch(InterruptedException ex){;}
-    if(tracker.isErrorAny()){
+    if(tracker.isErrorAny()||num==0){
       durum=1;repaint();return;
     }
     for(i=1;i<=num;i++){

@@ -88,13 +88,14 @@ public class DissolveImageTest {
     img("a.gif",20,10,0);
     PrintStream out=System.out;
     try{
-      for(String link:new String[]{"next.html","no",null}){
+      for(String[] c:new String[][]{{"next.html","main"},{"next.html",null},{"no","main"},{null,"main"}}){
+        String link=c[0];
         ByteArrayOutputStream b=new ByteArrayOutputStream();System.setOut(new PrintStream(b,true));
-        open(100,60,INFO+p("image1","a.gif","target_frame","main")+(link==null?"":p("link1",link)));
+        open(100,60,INFO+p("image1","a.gif")+(c[1]==null?"":p("target_frame",c[1]))+(link==null?"":p("link1",link)));
         waitFor(()->a.durum==2);
         mouse(MouseEvent.MOUSE_ENTERED);mouse(MouseEvent.MOUSE_RELEASED);
         boolean linked="next.html".equals(link);
-        assertEquals(linked?"showDocument "+new URL(page.base,link)+" main":"",b.toString().trim());
+        assertEquals(linked?"showDocument "+new URL(page.base,link)+" "+(c[1]==null?"_self":c[1]):"",b.toString().trim());
         assertEquals(linked?Cursor.HAND_CURSOR:Cursor.DEFAULT_CURSOR,page.frame.getCursor().getType());
       }
     }finally{System.setOut(out);}
