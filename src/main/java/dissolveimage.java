@@ -39,7 +39,7 @@ public class dissolveimage extends Applet implements Runnable {
     img=new Image[num+1];links=new String[num+1];stb=new String[num+1];imgw=new int[num+1];imgh=new int[num+1];
     dur=new int[num+1];
     for(i=1;i<=num;i++){
-      img[i]=getImage(getCodeBase(),""+getParameter("image"+i));tracker.addImage(img[i],i%5);
+      img[i]=getImage(getCodeBase(),getParameter("image"+i));tracker.addImage(img[i],i%5);
       links[i]=getParameter("link"+i);stb[i]=getParameter("status_bar_msg"+i);
       if(links[i]==null) dur[i]=0;
       else{ dur[i]=1;
@@ -62,7 +62,7 @@ public class dissolveimage extends Applet implements Runnable {
       if(inout==1){
         if(!rg){showStatus("  Unregistered version of Dissolve Image Java applet. URL: applets.example");return;}
         if(stb[crr]!=null)
-        showStatus(""+stb[crr]);
+        showStatus(stb[crr]);
       }
     }
   }
@@ -93,8 +93,8 @@ public class dissolveimage extends Applet implements Runnable {
     if(whb){
       if(num<=0||dur[crr]==0) return true;
       try{
-        if(links[crr].startsWith("http://")) u=new URL(""+links[crr]);
-        else u=new URL(getCodeBase(),""+links[crr]);
+        if(links[crr].startsWith("http://")) u=new URL(links[crr]);
+        else u=new URL(getCodeBase(),links[crr]);
       }catch(Exception e){return true;}
       getAppletContext().showDocument(u,target_frame);
     }
@@ -208,14 +208,14 @@ public class dissolveimage extends Applet implements Runnable {
       }else crr=md;
       // fd counts down from sc to 1, so each step takes a random kat in 1..fd. With sc=20 the
       // first step picks 1..20 and the last always picks 1.
-      kat=(long)Math.round(Math.ceil(Math.random()*fd));
+      kat=Math.round(Math.ceil(Math.random()*fd));
       // in each block of sc pixels, switch the kat-th pixel still showing the current image to the next image
       do{if(ait[i+sayac2]==md){sayac++;}
         if(sayac>=kat){
           isle[i+sayac2]=dt[md2][i+sayac2];
           ait[i+sayac2]=md2;
           i+=sc;
-          sayac2=0;sayac=0;kat=(long)Math.round(Math.ceil(Math.random()*fd));
+          sayac2=0;sayac=0;kat=Math.round(Math.ceil(Math.random()*fd));
         }else sayac2++;
       }while(i+sayac2<cw*ch);
       // After sc steps the cycle is done and the next pair of images begins.
