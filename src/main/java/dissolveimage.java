@@ -53,9 +53,7 @@ public class dissolveimage extends Applet implements Runnable {
     frm=(Frame)container;whb=true;
   }
   public int fi(String s,int r,int nc){    // parses s in radix r, returns nc if it can't be parsed
-    int answer=0;
-    try{answer=Integer.parseInt(s,r);}catch(Exception e){answer=nc;}
-    return answer;
+    try{return Integer.parseInt(s,r);}catch(Exception e){return nc;}
   }
   public void ssts(){
     if(whb){
@@ -191,7 +189,7 @@ public class dissolveimage extends Applet implements Runnable {
     }
     durum=2;repaint();
     fd=sc;i=0;ci=0;cit=-1;
-    long kat=0,tors=1;
+    long kat=0;
     while(true){
       // The first step of each cycle holds the full image for wp ms; later steps wait dly ms.
       if(cit!=ci){
